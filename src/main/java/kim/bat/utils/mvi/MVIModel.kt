@@ -4,14 +4,14 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -26,13 +26,14 @@ abstract class MVIModel<I : IUiIntent, A : IUiAction, E : IUiEffect, R : IUiResu
     val stateFlow: StateFlow<S> = _state.asStateFlow()
 
     /**
-     * Replay is 0, so events emitted while nobody collects are not kept.
+     * Events wait in the buffer until a collector takes them, so none is lost while nobody
+     * collects; each event reaches one collector.
      */
-    private val _events = MutableSharedFlow<V>(
-        extraBufferCapacity = 64,
+    private val _events = Channel<V>(
+        capacity = 64,
         onBufferOverflow = BufferOverflow.SUSPEND
     )
-    val eventsFlow: SharedFlow<V> = _events.asSharedFlow()
+    val eventsFlow: Flow<V> = _events.receiveAsFlow()
 
     protected abstract val reducer: IUiReducer<S, R>
     protected abstract val actor: IUiActor<E, R>
@@ -110,8 +111,8 @@ abstract class MVIModel<I : IUiIntent, A : IUiAction, E : IUiEffect, R : IUiResu
             keyedQueues.remove(key)
             val job = scope.launch { runEffect(effect) }
             keyedJobs[key] = job
-            // Only clear the slot if no newer job has taken it
-            job.invokeOnCompletion { scope.launch { if (keyedJobs[key] === job) keyedJobs.remove(key) } }
+            // Only clear the slot if no newer job has taken it; then start what queued behind it
+            job.invokeOnCompletion { scope.launch { if (keyedJobs[key] === job) { keyedJobs.remove(key); startNextQueuedEffect(key) } } }
             return
         }
 
@@ -159,9 +160,9 @@ abstract class MVIModel<I : IUiIntent, A : IUiAction, E : IUiEffect, R : IUiResu
         _state.update { s -> reducer.reduce(s, r) }
         val event = eventOf(r)
         if (event != null) {
-            // Fall back to a suspending emit when the buffer is full
-            if (!_events.tryEmit(event)) {
-                scope.launch { _events.emit(event) }
+            // Fall back to a suspending send when the buffer is full
+            if (_events.trySend(event).isFailure) {
+                scope.launch { _events.send(event) }
             }
         }
     }

@@ -154,14 +154,14 @@ class MVIModelTest {
     }
 
     @Test
-    fun eventsReachCollectorsInOrderAndAreNotKept() = runTest {
+    fun eventsReachCollectorsInOrderAndWaitForOne() = runTest {
         val m = Events()
         m.dispatch(Go(listOf("!early")))
         val got = mutableListOf<Note>()
         m.onEvent { got += it }
         m.dispatch(Go(listOf("!a", "b", "!c")))
         advanceUntilIdle()
-        assertEquals(listOf(Note("!a"), Note("!c")), got)
+        assertEquals(listOf(Note("!early"), Note("!a"), Note("!c")), got)
     }
 
     @Test
