@@ -44,10 +44,7 @@ abstract class MVIModel<I : IUiIntent, A : IUiAction, E : IUiEffect, R : IUiResu
     }
 
     protected open fun toAction(intent: I): A {
-        intentMapper?.let { mapper ->
-            val mapped = mapper(intent)
-            if (mapped != null) return mapped
-        }
+        intentMapper?.let { mapper -> return mapper(intent) }
 
         // An intent that already is an action is passed through unchanged; any other unmapped
         // intent fails.
